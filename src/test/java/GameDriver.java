@@ -58,10 +58,11 @@ public class GameDriver
         return Display.getDisplay(GameMidlet.instance);
     }
 
-    /** What the display shows, once it is of the type, or after a second. */
-    static Displayable shown(Class type) throws Exception
+    /** What the display shows, once it is the screen or of the class given, or after a second. */
+    static Displayable shown(Object screen) throws Exception
     {
-        for (int i = 0; i < 100 && !type.isInstance(display().getCurrent()); i++)
+        for (int i = 0; i < 100 && display().getCurrent() != screen
+                 && !(screen instanceof Class && ((Class) screen).isInstance(display().getCurrent())); i++)
         {
             Thread.sleep(10);
         }
