@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -95,23 +96,47 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(MenuScreens.PROGRESS_STORE, true);
+            DataInputStream in = readRecord(MenuScreens.PROGRESS_STORE);
 
-            if (store.getNumRecords() > 0)
+            if (in != null)
             {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 PuzzleCanvas.maxLevel = in.readByte();
                 PuzzleCanvas.vibrationEnabled = in.readBoolean();
                 PuzzleCanvas.soundEnabled = in.readBoolean();
                 PuzzleCanvas.musicEnabled = in.readBoolean();
             }
-
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    /** The one record of the named RecordStore, or null while it has none. */
+    static DataInputStream readRecord(String name) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        byte[] record = (store.getNumRecords() > 0) ? store.getRecord(1) : null;
+        store.closeRecordStore();
+        return (record == null) ? null : new DataInputStream(new ByteArrayInputStream(record));
+    }
+
+    /** Stores the bytes as the one record of the named RecordStore. */
+    static void writeRecord(String name, ByteArrayOutputStream bytes) throws Exception
+    {
+        byte[] record = bytes.toByteArray();
+        RecordStore store = RecordStore.openRecordStore(name, true);
+
+        if (store.getNumRecords() > 0)
+        {
+            store.setRecord(1, record, 0, record.length);
+        }
+        else
+        {
+            store.addRecord(record, 0, record.length);
+        }
+
+        store.closeRecordStore();
     }
 
     public static void exitGame()

@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 /** The high-score table, best first, kept as one record of a RecordStore. */
 public class HighScores implements CommandListener
@@ -33,11 +31,10 @@ public class HighScores implements CommandListener
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            DataInputStream in = GameMidlet.readRecord(STORE);
 
-            if (store.getNumRecords() > 0)
+            if (in != null)
             {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 count = in.readInt();
 
                 for (int i = 0; i < count; i++)
@@ -46,8 +43,6 @@ public class HighScores implements CommandListener
                     scores[i] = in.readInt();
                 }
             }
-
-            store.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -145,19 +140,7 @@ public class HighScores implements CommandListener
                 out.writeInt(scores[i]);
             }
 
-            byte[] record = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
-
-            if (store.getNumRecords() > 0)
-            {
-                store.setRecord(1, record, 0, record.length);
-            }
-            else
-            {
-                store.addRecord(record, 0, record.length);
-            }
-
-            store.closeRecordStore();
+            GameMidlet.writeRecord(STORE, bytes);
         }
         catch (Exception e)
         {

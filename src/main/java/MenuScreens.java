@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The menu screens. PuzzleCanvas listens to their commands; they are made when the class is first
@@ -90,20 +89,7 @@ public class MenuScreens
             out.writeBoolean(PuzzleCanvas.vibrationEnabled);
             out.writeBoolean(PuzzleCanvas.soundEnabled);
             out.writeBoolean(PuzzleCanvas.musicEnabled);
-            byte[] record = bytes.toByteArray();
-
-            RecordStore store = RecordStore.openRecordStore(PROGRESS_STORE, true);
-
-            if (store.getNumRecords() > 0)
-            {
-                store.setRecord(1, record, 0, record.length);
-            }
-            else
-            {
-                store.addRecord(record, 0, record.length);
-            }
-
-            store.closeRecordStore();
+            GameMidlet.writeRecord(PROGRESS_STORE, bytes);
         }
         catch (Exception e)
         {
