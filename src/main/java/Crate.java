@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Canvas;
 /**
  * A crate on the move: it takes the crate standing in cell (col,row) one cell in dir (the Canvas
  * codes DOWN, RIGHT, LEFT), pixel by pixel, and goes on falling while the cell below is
- * background or the player. While it moves, the map and the level image hold background where it
- * was; on arrival its tile goes back into both.
+ * background or the player. While it moves, the level image holds background where it was, and
+ * the map background or, for a pushed crate, the player; on arrival its tile goes into both.
  */
 public class Crate
 {
@@ -34,6 +34,7 @@ public class Crate
         x = col * 12;
         y = row * 12;
         tile = canvas.map[col][row];
+        // the player who pushes it stands in the cell behind it
         pushed = dir != Canvas.DOWN && canvas.playerPos[1] == y
             && canvas.playerPos[0] == x + (dir == Canvas.LEFT ? 12 : -12);
         canvas.crates.addElement(this);

@@ -23,7 +23,6 @@ public class HighScores implements CommandListener
     private Command okCommand = new Command("OK", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 1);
     private TextBox nameBox;
-    private Form table;
     private int pendingScore;
     private Displayable back;
 
@@ -78,7 +77,7 @@ public class HighScores implements CommandListener
     public void show(Displayable back)
     {
         this.back = back;
-        table = new Form("High scores");
+        Form table = new Form("High scores");
 
         for (int i = 0; i < count; i++)
         {
