@@ -335,6 +335,13 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         // one behind until unlockNextLevel raises it after the intro. Example: beginLevel(0) sets
         // levelIndex to -1, loads 0.map, and the banner shows "Level 1" with levelNames[0].
         levelIndex = (byte) (level - 1);
+
+        // As after levelComplete, no restart is offered while levelIndex lags behind the map.
+        if (MenuScreens.mainMenu.getString(0).equals("Restart level"))
+        {
+            MenuScreens.mainMenu.delete(0);
+        }
+
         nextLevel();
         stateStartTime = System.currentTimeMillis();
     }
@@ -535,6 +542,8 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 }
             }
         }
+
+        in.close();
 
         collectedCount = 0;
         pendingKey = -1;

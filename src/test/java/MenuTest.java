@@ -145,6 +145,13 @@ public class MenuTest
         GameDriver.toPlay();
         assertEquals(0, canvas.playerState);
         assertEquals(2, canvas.lives);
+
+        // a new game begun mid-play offers no restart until its intro is over
+        select("New game");
+        assertFalse(MenuScreens.mainMenu.getString(0).equals("Restart level"));
+        GameDriver.toPlay();
+        assertEquals(0, GameDriver.field("levelIndex"));
+        assertEquals("Restart level", MenuScreens.mainMenu.getString(0));
     }
 
     @Test
