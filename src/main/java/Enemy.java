@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Enemy
 {
-    private static final byte ALIVE = 0;
+    public static final byte ALIVE = 0;
     private static final byte DYING = 1;
     private static final byte GONE = 2;
 

@@ -573,7 +573,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 }
                 else if (map[x][y] == 8) // ENEMY
                 {
-                    enemies.addElement(new Enemy(x * 12, y * 12, (byte) 0));
+                    enemies.addElement(new Enemy(x * 12, y * 12, Enemy.ALIVE));
                     map[x][y] = 6;
                 }
                 else if (map[x][y] == 4) //pick-up
@@ -753,12 +753,11 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         }
 
         // perform scrolling based on pressed joystick direction
-        // 1 - up, 2 - left, 5 - right, 6 - down
         switch (pendingKey)
         {
             // Direction keys are not cleared, so holding one scrolls 6 px per tick until
             // keyReleased clears pendingKey.
-            case 1:
+            case UP:
 
                 if (mapDrawY < 0)
                 {
@@ -778,7 +777,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                 break;
 
-            case 2:
+            case LEFT:
                 if (mapDrawX < 0)
                 {
                     mapDrawX += 6;
@@ -795,7 +794,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                 break;
 
-            case 5:
+            case RIGHT:
                 if ((mapDrawX + mapPixelWidthScaled) > viewWidth)
                 {
                     mapDrawX -= 6;
@@ -812,7 +811,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                 break;
 
-            case 6:
+            case DOWN:
                 if ((mapDrawY + mapPixelHeightScaled) > viewHeight)
                 {
                     mapDrawY -= 6;
@@ -1646,8 +1645,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
     /**
      * Called with the cell the player just left. At most one crate is started per call. Checks run
-     * in order: above, then left, then right. Direction codes: 6 falls down, 5 moves right, 2
-     * moves left.
+     * in order: above, then left, then right.
      */
     public void dropCrates(int dir_col, int dir_row)
     {
@@ -1664,7 +1662,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
             && ((map[dir_col][point_row] == 0)
                 || ((map[dir_col][point_row] == 5) && !isEnemyAt(dir_col * 12, point_row * 12))))
         {
-            new Crate(dir_col, point_row, 6);
+            new Crate(dir_col, point_row, DOWN);
             return;
         }
 
@@ -1680,7 +1678,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 && (map[dir_col][dir_row - 1] == 6)
                 && (map[point_col][point_row] == 0))
             {
-                new Crate(point_col, point_row, 5);
+                new Crate(point_col, point_row, RIGHT);
                 return;
             }
 
@@ -1691,7 +1689,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 && (map[dir_col][dir_row + 1] == 6)
                 && ((map[point_col][dir_row + 1] == 0) || (map[point_col][dir_row + 1] == 5)))
             {
-                new Crate(point_col, dir_row, 5);
+                new Crate(point_col, dir_row, RIGHT);
                 return;
             }
         }
@@ -1708,7 +1706,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 && (map[dir_col][dir_row - 1] == 6)
                 && (map[point_col][point_row] == 0))
             {
-                new Crate(point_col, point_row, 2);
+                new Crate(point_col, point_row, LEFT);
                 return;
             }
 
@@ -1717,7 +1715,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 && (map[dir_col][dir_row + 1] == 6)
                 && ((map[point_col][dir_row + 1] == 0) || (map[point_col][dir_row + 1] == 5)))
             {
-                new Crate(point_col, dir_row, 2);
+                new Crate(point_col, dir_row, LEFT);
                 return;
             }
         }
@@ -1729,8 +1727,8 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         {
             Enemy enemy = (Enemy) enemies.elementAt(i);
 
-            // Positions are compared in pixels (cell * 12), and only enemies in state 0 count.
-            if (enemy.state == 0 && enemy.position[0] == x
+            // Positions are compared in pixels (cell * 12), and only live enemies count.
+            if (enemy.state == Enemy.ALIVE && enemy.position[0] == x
                 && enemy.position[1] == y)
             {
                 return true;
@@ -1811,7 +1809,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                     sounds[pos].play(loops);
                 }
             }
-            else if (musicEnabled && sounds[pos].getState() == 1) // music only restarts when stopped
+            else if (musicEnabled && sounds[pos].getState() == Sound.SOUND_STOPPED) // music only restarts when stopped
             {
                 sounds[pos].play(loops);
             }
@@ -2008,7 +2006,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                         // Tile 15 can be entered only sideways and 16 only vertically. Once left,
                         // such a cell becomes plain 6 in moveTile. If the cell cannot be entered,
                         // a crate (0, or 5 with no live enemy on it) may be pushed when the cell
-                        // beyond is background 6. The crate gets direction code 2, the LEFT code.
+                        // beyond is background 6. The crate is sent LEFT.
                         if ((col >= 0) && (isWalkable(col, row) || map[col][row] == 15))
                         {
                             playerPos[0] -= moveStep;
@@ -2027,7 +2025,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                             playerFrame = (byte) (7 + ((playerFrame - 6) % 2));
 
-                            moveDir = 2;
+                            moveDir = LEFT;
                         }
                         // check if can push a crate to her place
                         else if ((col > 0)
@@ -2036,7 +2034,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                                      || ((map[col][row] == 5) && !isEnemyAt(playerPos[0] - 12, playerPos[1]))))
                         {
                             // Throw wooden crate
-                            new Crate(col, row, 2);
+                            new Crate(col, row, LEFT);
 
                             // Move player
                             playerPos[0] -= moveStep;
@@ -2053,9 +2051,9 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                             // Set walking animation frame to LEFT
                             playerFrame = (byte) (7 + ((playerFrame - 6) % 2));
 
-                            moveDir = 2;
+                            moveDir = LEFT;
                         }
-                        else if (moveDir != 2)
+                        else if (moveDir != LEFT)
                         {
                             // reset character to no-dir mode
                             playerFrame = 6;
@@ -2069,8 +2067,8 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                         int col = playerPos[0] / 12 + 1;
                         int row = playerPos[1] / 12;
 
-                        // Mirror of LEFT. Pushing passes direction code 5, the RIGHT code, and
-                        // needs col < mapCols - 1 so that the cell beyond exists.
+                        // Mirror of LEFT. Pushing sends the crate RIGHT and needs
+                        // col < mapCols - 1 so that the cell beyond exists.
                         if ((col < mapCols) && (isWalkable(col, row) || (map[col][row] == 15))) //char movement)
                         {
                             playerPos[0] += moveStep;
@@ -2084,7 +2082,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                             playerFrame = (byte) (10 + ((playerFrame - 9) % 2));
 
-                            moveDir = 5;
+                            moveDir = RIGHT;
 
                         }
                         // check if can push a crate to her place
@@ -2094,7 +2092,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                                      || ((map[col][row] == 5) && !isEnemyAt(playerPos[0] + 12, playerPos[1]))))
                         {
                             // throw wooden crate
-                            new Crate(col, row, 5);
+                            new Crate(col, row, RIGHT);
 
                             // Move player
                             playerPos[0] += moveStep;
@@ -2109,9 +2107,9 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                             // set walking animation frame to RIGHT
                             playerFrame = (byte) (10 + ((playerFrame - 9) % 2));
                             // change dir to RIGHT
-                            moveDir = 5;
+                            moveDir = RIGHT;
                         }
-                        else if (moveDir != 5)
+                        else if (moveDir != RIGHT)
                         {
                             // reset character to no-dir mode
                             playerFrame = 9;
@@ -2140,9 +2138,9 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                             playerFrame = (byte) ((playerFrame % 2) + 1);
 
-                            moveDir = 1;
+                            moveDir = UP;
                         }
-                        else if (moveDir != 1)
+                        else if (moveDir != UP)
                         {
                             // reset character to no-dir mode
                             playerFrame = 0;
@@ -2168,9 +2166,9 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                             playerFrame = (byte) (4 + ((playerFrame - 3) % 2));
 
-                            moveDir = 6;
+                            moveDir = DOWN;
                         }
-                        else if (moveDir != 6)
+                        else if (moveDir != DOWN)
                         {
                             // reset character to no-dir mode
                             playerFrame = 3;
