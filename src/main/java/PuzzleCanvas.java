@@ -334,7 +334,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         // nextLevel loads levelIndex + 1, so beginLevel(n) loads "n.map" while levelIndex stays
         // one behind until unlockNextLevel raises it after the intro. Example: beginLevel(0) sets
         // levelIndex to -1, loads 0.map, and the banner shows "Level 1" with levelNames[0].
-        levelIndex = (byte) (level - 1);
+        levelIndex = (short) (level - 1);
 
         // As after levelComplete, no restart is offered while levelIndex lags behind the map.
         if (MenuScreens.mainMenu.getString(0).equals("Restart level"))
@@ -458,7 +458,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 // If the landing spot is above mid-view, the map is shifted down so the fall
                 // starts from the middle. scrollStartY keeps the camera value to restore on
                 // landing.
-                this.cameraY = (short) (halfViewHeight - playerPos[1]);
+                this.cameraY = halfViewHeight - playerPos[1];
             }
 
             // The player is then placed one tile (12 px) above the top of the view and falls from
@@ -518,7 +518,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
             {
                 for (byte y = 1; y < mapRows - 1; y++)
                 {
-                    map[x][y] = (byte) in.readByte();
+                    map[x][y] = in.readByte();
                     // A cell byte of -1 in the file is stored as background 6.
                     if (map[x][y] == -1)
                     {
@@ -534,7 +534,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
             {
                 for (byte y = 0; y < mapRows; y++)
                 {
-                    map[x][y] = (byte) in.readByte();
+                    map[x][y] = in.readByte();
                     if (map[x][y] == -1)
                     {
                         map[x][y] = 6;
@@ -946,7 +946,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         // update crates
         for (byte i = 0; i < crates.size(); i++)
         {
-            Crate crate = ((Crate) crates.elementAt(i));
+            Crate crate = (Crate) crates.elementAt(i);
             crate.update();
 
             // kill player if crate hits him
@@ -1036,7 +1036,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
         for (int i = 0; i < crates.size(); i++)
         {
-            Crate crate = ((Crate) crates.elementAt(i));
+            Crate crate = (Crate) crates.elementAt(i);
             boardTiles[crate.tile].draw(g, crate.x + this.cameraX, crate.y + this.cameraY);
         }
 
@@ -1274,8 +1274,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
         for (byte i = 0; i < enemies.size(); i++)
         {
-            Enemy en = ((Enemy) enemies.elementAt(i));
-            en.draw(g);
+            ((Enemy) enemies.elementAt(i)).draw(g);
         }
 
         // restore full clip to draw the HUD panel at the bottom
@@ -1325,7 +1324,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                     boxWidth = textWidth;
                 }
 
-                boxHeight += (short) (font.getHeight() + 2);
+                boxHeight += font.getHeight() + 2;
             }
 
             // Box width is the widest line plus 4, and height is lines times font height plus 2.
@@ -1412,23 +1411,23 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         // and keys with no game action store 0.
         switch (keyCode)
         {
-            case (Canvas.KEY_NUM2):
+            case Canvas.KEY_NUM2:
                 pendingKey = Canvas.UP;
                 break;
 
-            case (Canvas.KEY_NUM4):
+            case Canvas.KEY_NUM4:
                 pendingKey = Canvas.LEFT;
                 break;
 
-            case (Canvas.KEY_NUM5):
+            case Canvas.KEY_NUM5:
                 pendingKey = Canvas.FIRE; //show level
                 break;
 
-            case (Canvas.KEY_NUM6):
+            case Canvas.KEY_NUM6:
                 pendingKey = Canvas.RIGHT;
                 break;
 
-            case (Canvas.KEY_NUM8):
+            case Canvas.KEY_NUM8:
                 pendingKey = Canvas.DOWN;
                 break;
 
@@ -1770,9 +1769,9 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 try
                 {
                     InputStream file = GameMidlet.instance.getClass()
-                        .getResourceAsStream("/resources/" + (i) + ".sound");
+                        .getResourceAsStream("/resources/" + i + ".sound");
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    int value = -1;
+                    int value;
 
                     while ((value = file.read()) != -1)
                     {
@@ -1843,8 +1842,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
      * One game-tick of player movement.
      * Handles both in-progress tile-to-tile animation and new directional input.
      */
-    public void movePlayer(
-        int key)
+    public void movePlayer(int key)
     {
         switch (playerState)
         {
@@ -1963,9 +1961,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                         oblig = playerPos[1] % 12; // remaining distance to move (0-12)
 
-                        // oblig already holds this remainder. The midpoint frame switch happens
-                        // when it equals 6.
-                        if (playerPos[1] % 12 != 0) // not reached target tile yet
+                        if (oblig != 0) // not reached target tile yet
                         {
                             playerPos[1] += moveStep;
                             scrollDown(moveStep);
