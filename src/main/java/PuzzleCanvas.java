@@ -63,7 +63,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
     public static final byte INTRO = 5; // plays the "level-intro" animations
     public static final byte GO_TO_NEXT_LEVEL = 6;
     public static final byte GAME_WON = 7;
-    public static final byte GO_TO_INTRO = 8;
+    public static final byte MAP_OVERVIEW = 8;
 
     public short screenWidth;
     public short screenHeight;
@@ -107,9 +107,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
     private int collectedCount;
     private int totalPieces;
     private int score = 0;
-    /**
-     * Not read within this class.
-     */
+    // Milliseconds an enemy takes for a step.
     public int moveDelay = 200;
     public byte lives;
 
@@ -211,88 +209,88 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         mapTilesImage = null;
 
         // setup tiles cutter
-        Image boardDescriptorImage = Image.createImage("/resources/tiles.png");
+        Image sheetImage = Image.createImage("/resources/tiles.png");
         boardTiles = new Sprite[15];
         // normal tiles
-        boardTiles[0] = new Sprite(boardDescriptorImage, 7, 2, (byte) 12, (byte) 12, 0, 0);
-        boardTiles[1] = new Sprite(boardDescriptorImage, 9, 2, (byte) 12, (byte) 12, 0, 0);
-        boardTiles[2] = new Sprite(boardDescriptorImage, 10, 2, (byte) 12, (byte) 12, 0, 0);
-        boardTiles[3] = new Sprite(boardDescriptorImage, 11, 3, (byte) 12, (byte) 12, 0, 0); // Exit opened
+        boardTiles[0] = new Sprite(sheetImage, 7, 2, (byte) 12, (byte) 12, 0, 0);
+        boardTiles[1] = new Sprite(sheetImage, 9, 2, (byte) 12, (byte) 12, 0, 0);
+        boardTiles[2] = new Sprite(sheetImage, 10, 2, (byte) 12, (byte) 12, 0, 0);
+        boardTiles[3] = new Sprite(sheetImage, 11, 3, (byte) 12, (byte) 12, 0, 0); // Exit opened
 
-        boardTiles[4] = new Sprite(boardDescriptorImage, 11, 2, (byte) 12, (byte) 12, 0, 0); // pick-up
-        boardTiles[5] = new Sprite(boardDescriptorImage, 7, 1, (byte) 12, (byte) 12, 0, 0);
+        boardTiles[4] = new Sprite(sheetImage, 11, 2, (byte) 12, (byte) 12, 0, 0); // pick-up
+        boardTiles[5] = new Sprite(sheetImage, 7, 1, (byte) 12, (byte) 12, 0, 0);
 
-        boardTiles[6] = new Sprite(boardDescriptorImage, 8, 2, (byte) 12, (byte) 12, 0, 0); // background
+        boardTiles[6] = new Sprite(sheetImage, 8, 2, (byte) 12, (byte) 12, 0, 0); // background
 
         // level borders
-        boardTiles[7] = new Sprite(boardDescriptorImage, 0, 3, (byte) 12, (byte) 12, 0, 0); // UL corner
-        boardTiles[8] = new Sprite(boardDescriptorImage, 1, 3, (byte) 12, (byte) 12, 0, 0); // TOP border
-        boardTiles[9] = new Sprite(boardDescriptorImage, 2, 3, (byte) 12, (byte) 12, 0, 0); // UR corner
-        boardTiles[10] = new Sprite(boardDescriptorImage, 3, 3, (byte) 12, (byte) 12, 0, 0); // DL corner
-        boardTiles[11] = new Sprite(boardDescriptorImage, 4, 3, (byte) 12, (byte) 12, 0, 0); // BOTTOM border
-        boardTiles[12] = new Sprite(boardDescriptorImage, 5, 3, (byte) 12, (byte) 12, 0, 0); // DR corner
-        boardTiles[13] = new Sprite(boardDescriptorImage, 6, 3, (byte) 12, (byte) 12, 0, 0); // LEFT border
-        boardTiles[14] = new Sprite(boardDescriptorImage, 7, 3, (byte) 12, (byte) 12, 0, 0); // RIGHT border
+        boardTiles[7] = new Sprite(sheetImage, 0, 3, (byte) 12, (byte) 12, 0, 0); // UL corner
+        boardTiles[8] = new Sprite(sheetImage, 1, 3, (byte) 12, (byte) 12, 0, 0); // TOP border
+        boardTiles[9] = new Sprite(sheetImage, 2, 3, (byte) 12, (byte) 12, 0, 0); // UR corner
+        boardTiles[10] = new Sprite(sheetImage, 3, 3, (byte) 12, (byte) 12, 0, 0); // DL corner
+        boardTiles[11] = new Sprite(sheetImage, 4, 3, (byte) 12, (byte) 12, 0, 0); // BOTTOM border
+        boardTiles[12] = new Sprite(sheetImage, 5, 3, (byte) 12, (byte) 12, 0, 0); // DR corner
+        boardTiles[13] = new Sprite(sheetImage, 6, 3, (byte) 12, (byte) 12, 0, 0); // LEFT border
+        boardTiles[14] = new Sprite(sheetImage, 7, 3, (byte) 12, (byte) 12, 0, 0); // RIGHT border
 
-        balloonTile = new Sprite(boardDescriptorImage, 11, 1, (byte) 12, (byte) 12, 0, 0);
+        balloonTile = new Sprite(sheetImage, 11, 1, (byte) 12, (byte) 12, 0, 0);
         //exit
         exitFrames = new Sprite[4];
         exitFrames[0] = boardTiles[3];
-        exitFrames[1] = new Sprite(boardDescriptorImage, 8, 3, (byte) 12, (byte) 12, 0, 0);
-        exitFrames[2] = new Sprite(boardDescriptorImage, 9, 3, (byte) 12, (byte) 12, 0, 0);
-        exitFrames[3] = new Sprite(boardDescriptorImage, 10, 3, (byte) 12, (byte) 12, 0, 0);
+        exitFrames[1] = new Sprite(sheetImage, 8, 3, (byte) 12, (byte) 12, 0, 0);
+        exitFrames[2] = new Sprite(sheetImage, 9, 3, (byte) 12, (byte) 12, 0, 0);
+        exitFrames[3] = new Sprite(sheetImage, 10, 3, (byte) 12, (byte) 12, 0, 0);
 
         pickupFrames = new Sprite[3];
-        pickupFrames[0] = new Sprite(boardDescriptorImage, 8, 1, (byte) 12, (byte) 12, 0, 0);
-        pickupFrames[1] = new Sprite(boardDescriptorImage, 9, 1, (byte) 12, (byte) 12, 0, 0);
-        pickupFrames[2] = new Sprite(boardDescriptorImage, 10, 1, (byte) 12, (byte) 12, 0, 0);
+        pickupFrames[0] = new Sprite(sheetImage, 8, 1, (byte) 12, (byte) 12, 0, 0);
+        pickupFrames[1] = new Sprite(sheetImage, 9, 1, (byte) 12, (byte) 12, 0, 0);
+        pickupFrames[2] = new Sprite(sheetImage, 10, 1, (byte) 12, (byte) 12, 0, 0);
 
         walkFrames = new Sprite[2][2][];
 
         walkFrames[0][0] = new Sprite[3];
-        walkFrames[0][0][0] = new Sprite(boardDescriptorImage, 0, 1, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[0][0][1] = new Sprite(boardDescriptorImage, 1, 1, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[0][0][2] = new Sprite(boardDescriptorImage, 2, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][0][0] = new Sprite(sheetImage, 0, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][0][1] = new Sprite(sheetImage, 1, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][0][2] = new Sprite(sheetImage, 2, 1, (byte) 12, (byte) 12, 0, 0);
 
         walkFrames[0][1] = new Sprite[4];
-        walkFrames[0][1][0] = new Sprite(boardDescriptorImage, 3, 1, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[0][1][1] = new Sprite(boardDescriptorImage, 4, 1, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[0][1][2] = new Sprite(boardDescriptorImage, 5, 1, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[0][1][3] = new Sprite(boardDescriptorImage, 6, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][1][0] = new Sprite(sheetImage, 3, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][1][1] = new Sprite(sheetImage, 4, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][1][2] = new Sprite(sheetImage, 5, 1, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[0][1][3] = new Sprite(sheetImage, 6, 1, (byte) 12, (byte) 12, 0, 0);
 
         walkFrames[1][0] = new Sprite[3];
-        walkFrames[1][0][0] = new Sprite(boardDescriptorImage, 0, 2, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[1][0][1] = new Sprite(boardDescriptorImage, 1, 2, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[1][0][2] = new Sprite(boardDescriptorImage, 2, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][0][0] = new Sprite(sheetImage, 0, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][0][1] = new Sprite(sheetImage, 1, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][0][2] = new Sprite(sheetImage, 2, 2, (byte) 12, (byte) 12, 0, 0);
 
         walkFrames[1][1] = new Sprite[4];
-        walkFrames[1][1][0] = new Sprite(boardDescriptorImage, 3, 2, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[1][1][1] = new Sprite(boardDescriptorImage, 4, 2, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[1][1][2] = new Sprite(boardDescriptorImage, 5, 2, (byte) 12, (byte) 12, 0, 0);
-        walkFrames[1][1][3] = new Sprite(boardDescriptorImage, 6, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][1][0] = new Sprite(sheetImage, 3, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][1][1] = new Sprite(sheetImage, 4, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][1][2] = new Sprite(sheetImage, 5, 2, (byte) 12, (byte) 12, 0, 0);
+        walkFrames[1][1][3] = new Sprite(sheetImage, 6, 2, (byte) 12, (byte) 12, 0, 0);
 
         // player frames: UP 0-2, DOWN 3-5, LEFT 6-8, RIGHT 9-11
         playerSprites = new Sprite[14];
-        playerSprites[0] = new Sprite(boardDescriptorImage, 0, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[1] = new Sprite(boardDescriptorImage, 1, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[2] = new Sprite(boardDescriptorImage, 2, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[3] = new Sprite(boardDescriptorImage, 3, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[4] = new Sprite(boardDescriptorImage, 4, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[5] = new Sprite(boardDescriptorImage, 5, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[6] = new Sprite(boardDescriptorImage, 6, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[7] = new Sprite(boardDescriptorImage, 7, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[8] = new Sprite(boardDescriptorImage, 8, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[9] = new Sprite(boardDescriptorImage, 9, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[10] = new Sprite(boardDescriptorImage, 10, 0, (byte) 12, (byte) 12, 0, 0);
-        playerSprites[11] = new Sprite(boardDescriptorImage, 11, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[0] = new Sprite(sheetImage, 0, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[1] = new Sprite(sheetImage, 1, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[2] = new Sprite(sheetImage, 2, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[3] = new Sprite(sheetImage, 3, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[4] = new Sprite(sheetImage, 4, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[5] = new Sprite(sheetImage, 5, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[6] = new Sprite(sheetImage, 6, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[7] = new Sprite(sheetImage, 7, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[8] = new Sprite(sheetImage, 8, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[9] = new Sprite(sheetImage, 9, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[10] = new Sprite(sheetImage, 10, 0, (byte) 12, (byte) 12, 0, 0);
+        playerSprites[11] = new Sprite(sheetImage, 11, 0, (byte) 12, (byte) 12, 0, 0);
 
         //angel
-        boardDescriptorImage = null;
-        boardDescriptorImage = Image.createImage("/resources/angel.png");
+        sheetImage = null;
+        sheetImage = Image.createImage("/resources/angel.png");
         //12,13
-        playerSprites[12] = new Sprite(boardDescriptorImage, 0, 0, (byte) 24, (byte) 24, 0, 0);
-        playerSprites[13] = new Sprite(boardDescriptorImage, 1, 0, (byte) 24, (byte) 24, 0, 0);
-        boardDescriptorImage = null;
+        playerSprites[12] = new Sprite(sheetImage, 0, 0, (byte) 24, (byte) 24, 0, 0);
+        playerSprites[13] = new Sprite(sheetImage, 1, 0, (byte) 24, (byte) 24, 0, 0);
+        sheetImage = null;
 
         System.gc();
 
@@ -674,7 +672,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                 updateWin();
                 break;
 
-            case GO_TO_INTRO:
+            case MAP_OVERVIEW:
                 scrollView();
                 break;
 
@@ -734,7 +732,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
             mapDrawY = halfViewHeight - playerPixelY;
         }
 
-        gameState = GO_TO_INTRO;
+        gameState = MAP_OVERVIEW;
         repaint();
         serviceRepaints();
     }
@@ -935,7 +933,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
         // switch to the map overview if requested
         if (pendingKey == Canvas.FIRE)
         {
-            gameState = GO_TO_INTRO;
+            gameState = MAP_OVERVIEW;
             centerView();
             // Cleared for the same reason: scrollView would otherwise see FIRE and return to play
             // at once.
@@ -1394,7 +1392,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                     paintGame(g);
                     break;
 
-                case GO_TO_INTRO:
+                case MAP_OVERVIEW:
                     drawMap(g);
                     break;
             }
@@ -1643,38 +1641,38 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
     }
 
     /**
-     * Called with the cell the player just left. At most one crate is started per call. Checks run
-     * in order: above, then left, then right.
+     * Called with a cell just left, by the player or a crate. At most one crate is started per
+     * call. Checks run in order: above, then left, then right.
      */
-    public void dropCrates(int dir_col, int dir_row)
+    public void dropCrates(int col, int row)
     {
         int point_col;
         int point_row;
         // analyze neighbor tiles to see if any crates need to fall
 
         // check top
-        point_row = dir_row - 1;
+        point_row = row - 1;
 
         // A crate directly above falls into the vacated cell. A 5 crate falls only if no live
         // enemy is at that cell.
-        if (dir_row > 0
-            && ((map[dir_col][point_row] == 0)
-                || ((map[dir_col][point_row] == 5) && !isEnemyAt(dir_col * 12, point_row * 12))))
+        if (row > 0
+            && ((map[col][point_row] == 0)
+                || ((map[col][point_row] == 5) && !isEnemyAt(col * 12, point_row * 12))))
         {
-            new Crate(dir_col, point_row, DOWN);
+            new Crate(col, point_row, DOWN);
             return;
         }
 
         // check left side
-        point_col = dir_col - 1;
+        point_col = col - 1;
 
         if ((point_col >= 0)
-            && ((map[point_col][dir_row] == 0) || (map[point_col][dir_row] == 5)))
+            && ((map[point_col][row] == 0) || (map[point_col][row] == 5)))
         {
             // A 0 crate diagonally above-left slides right into the column above the vacated cell,
             // when that cell is background.
-            if ((dir_row > 0)
-                && (map[dir_col][dir_row - 1] == 6)
+            if ((row > 0)
+                && (map[col][row - 1] == 6)
                 && (map[point_col][point_row] == 0))
             {
                 new Crate(point_col, point_row, RIGHT);
@@ -1683,38 +1681,37 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
             // A 0 crate directly left, resting on a crate (0 or 5), slides right when the cell
             // below the vacated one is background.
-            if ((map[point_col][dir_row] == 0)
-                && (dir_row < (mapRows - 1))
-                && (map[dir_col][dir_row + 1] == 6)
-                && ((map[point_col][dir_row + 1] == 0) || (map[point_col][dir_row + 1] == 5)))
+            if ((map[point_col][row] == 0)
+                && (row < (mapRows - 1))
+                && (map[col][row + 1] == 6)
+                && ((map[point_col][row + 1] == 0) || (map[point_col][row + 1] == 5)))
             {
-                new Crate(point_col, dir_row, RIGHT);
+                new Crate(point_col, row, RIGHT);
                 return;
             }
         }
 
         // check right side
-        point_col = dir_col + 1;
+        point_col = col + 1;
 
         if ((point_col < mapCols)
-            && ((map[point_col][dir_row] == 0) || (map[point_col][dir_row] == 5)))
+            && ((map[point_col][row] == 0) || (map[point_col][row] == 5)))
         {
-            // Mirror of the left checks. point_row still holds dir_row - 1, guarded by dir_row >
-            // 0.
-            if ((dir_row > 0)
-                && (map[dir_col][dir_row - 1] == 6)
+            // Mirror of the left checks. point_row still holds row - 1, guarded by row > 0.
+            if ((row > 0)
+                && (map[col][row - 1] == 6)
                 && (map[point_col][point_row] == 0))
             {
                 new Crate(point_col, point_row, LEFT);
                 return;
             }
 
-            if ((map[point_col][dir_row] == 0)
-                && (dir_row < (mapRows - 1))
-                && (map[dir_col][dir_row + 1] == 6)
-                && ((map[point_col][dir_row + 1] == 0) || (map[point_col][dir_row + 1] == 5)))
+            if ((map[point_col][row] == 0)
+                && (row < (mapRows - 1))
+                && (map[col][row + 1] == 6)
+                && ((map[point_col][row + 1] == 0) || (map[point_col][row + 1] == 5)))
             {
-                new Crate(point_col, dir_row, LEFT);
+                new Crate(point_col, row, LEFT);
                 return;
             }
         }
@@ -1855,19 +1852,19 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
                     // DOWN=6. The switch labels are the constants inherited from Canvas.
                     case LEFT: //left
 
-                        int oblig = playerPos[0] % 12; // remaining distance to move (0-12)
+                        int tileOffset = playerPos[0] % 12; // distance from the tile grid (0-11)
 
                         // Tile steps are 12 px and moveStep is 2, so a step takes six ticks. The
                         // first tick leaves the tile grid, and the step is done when the position
                         // is a multiple of 12 again. Example: moving left from x=24 goes 22, 20,
                         // ... 12. moveStep must divide 6, so that both the midpoint (6) and
                         // alignment (0) are hit.
-                        if (oblig != 0) // not reached target tile yet
+                        if (tileOffset != 0) // not reached target tile yet
                         {
                             playerPos[0] -= moveStep;
                             scrollLeft(moveStep);
 
-                            if (oblig == 6) //get half animation frame
+                            if (tileOffset == 6) //get half animation frame
                             {
                                 // Java's % keeps the sign of the dividend, so the result is always
                                 // 6, 7 or 8, whatever the previous frame was. From 6 it gives 7,
@@ -1899,14 +1896,14 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                     case RIGHT: //right
 
-                        oblig = playerPos[0] % 12; // remaining distance to move (0-12)
+                        tileOffset = playerPos[0] % 12; // distance from the tile grid (0-11)
 
-                        if (oblig != 0) // not reached target tile yet
+                        if (tileOffset != 0) // not reached target tile yet
                         {
                             playerPos[0] += moveStep;
                             scrollRight(moveStep);
 
-                            if (oblig == 6) //get half animation frame
+                            if (tileOffset == 6) //get half animation frame
                             {
                                 playerFrame = (byte) (10 + ((playerFrame - 9) % 2));
                             }
@@ -1929,14 +1926,14 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                     case UP: //up
 
-                        oblig = playerPos[1] % 12; // remaining distance to move (0-12)
+                        tileOffset = playerPos[1] % 12; // distance from the tile grid (0-11)
 
-                        if (oblig != 0) // not reached target tile yet
+                        if (tileOffset != 0) // not reached target tile yet
                         {
                             playerPos[1] -= moveStep;
                             scrollUp(moveStep);
 
-                            if (oblig == 6) // get half animation frame
+                            if (tileOffset == 6) // get half animation frame
                             {
                                 playerFrame = (byte) ((playerFrame % 2) + 1);
                             }
@@ -1959,14 +1956,14 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
 
                     case DOWN: //down
 
-                        oblig = playerPos[1] % 12; // remaining distance to move (0-12)
+                        tileOffset = playerPos[1] % 12; // distance from the tile grid (0-11)
 
-                        if (oblig != 0) // not reached target tile yet
+                        if (tileOffset != 0) // not reached target tile yet
                         {
                             playerPos[1] += moveStep;
                             scrollDown(moveStep);
 
-                            if (oblig == 6) //get half animation frame
+                            if (tileOffset == 6) //get half animation frame
                             {
                                 playerFrame = (byte) (4 + ((playerFrame - 3) % 2));
                             }
@@ -2237,7 +2234,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
      * Pre-renders the entire level into an offscreen image so that drawing
      * during gameplay is just a single drawImage call.
      */
-    public void renderMap(byte[][] map_in, int ensureWidth, int ensureHeight)
+    public void renderMap(byte[][] map_in, int focusX, int focusY)
     {
         mapPixelWidth = 12 * map_in.length;
         mapPixelHeight = 12 * map_in[0].length;
@@ -2264,7 +2261,7 @@ public class PuzzleCanvas extends FullCanvas implements CommandListener
             }
         }
 
-        setFocus(ensureWidth, ensureHeight);
+        setFocus(focusX, focusY);
     }
 
     /**

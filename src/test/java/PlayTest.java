@@ -150,7 +150,7 @@ public class PlayTest
         PuzzleCanvas canvas = GameDriver.play(13);
         canvas.keyPressed(Canvas.KEY_NUM5);
         GameDriver.tick(1);
-        assertEquals(PuzzleCanvas.GO_TO_INTRO, canvas.gameState);
+        assertEquals(PuzzleCanvas.MAP_OVERVIEW, canvas.gameState);
 
         int mapX = GameDriver.field("mapDrawX");
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
